@@ -20,6 +20,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
@@ -95,7 +96,8 @@ public final class GoogleDriveService {
                         new NetHttpTransport(),
                         JacksonFactory.getDefaultInstance(),
                         credential
-                ).setApplicationName("XFilesPro Export").build();
+                ).setRootUrl(Optional.ofNullable(System.getenv("GOOGLE_DRIVE_ROOT_URL")).orElse(Drive.DEFAULT_ROOT_URL))
+                        .setApplicationName("XFilesPro Export").build();
 
                 return drive;
             } catch (Exception e) {
@@ -116,7 +118,7 @@ public final class GoogleDriveService {
                         "&grant_type=refresh_token";
 
         HttpRequest req = HttpRequest.newBuilder()
-                .uri(URI.create("https://oauth2.googleapis.com/token"))
+                .uri(URI.create(Optional.ofNullable(System.getenv("GOOGLE_TOKEN_URL")).orElse("https://oauth2.googleapis.com/token")))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form))
                 .build();
@@ -168,11 +170,15 @@ public final class GoogleDriveService {
     private String resolveOrCreateFolderPathFromParent(Drive drive, String parentId, String customPath, Logger log) throws Exception {
         if (customPath == null || customPath.isBlank()) return parentId;
         String[] parts = customPath.split("/");
-        for (String name : parts) {
-            if (name.isBlank()) continue;
-            String id = findFolder(drive, name, parentId);
-            if (id == null) id = createFolder(drive, name, parentId);
-            parentId = id;
+        // Sub-batches upload into the same path at once; the lock keeps two of them from both
+        // missing a folder and creating it twice.
+        synchronized (FOLDER_LOCK) {
+            for (String name : parts) {
+                if (name.isBlank()) continue;
+                String id = findFolder(drive, name, parentId);
+                if (id == null) id = createFolder(drive, name, parentId);
+                parentId = id;
+            }
         }
         return parentId;
     }
@@ -275,7 +281,11 @@ public final class GoogleDriveService {
         meta.setName(fileName);
         meta.setParents(Collections.singletonList(parentId));
 
-        File uploaded = drive.files().create(meta, media).setFields("id,name,webViewLink").execute();
+        Drive.Files.Create create = drive.files().create(meta, media).setFields("id,name,webViewLink");
+        // The uploader defaults to the resumable protocol; direct upload sends metadata and
+        // content in one multipart request.
+        create.getMediaHttpUploader().setDirectUploadEnabled(true);
+        File uploaded = create.execute();
         return new UploadResult(uploaded.getId(), uploaded.getName(), uploaded.getWebViewLink());
     }
 
