@@ -15,6 +15,7 @@ package stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -118,8 +119,8 @@ public final class GoogleStub {
                 error(ex, 401, "Invalid Credentials");
             } else if (path.equals("/drive/v3/files") && method.equals("GET")) {
                 ObjectNode result = MAPPER.createObjectNode();
-                for (Item item : list(params.get("q"))) result.withArray("files").addObject().put("id", item.id());
-                if (!result.has("files")) result.putArray("files");
+                ArrayNode files = result.putArray("files");
+                for (Item item : list(params.get("q"))) files.addObject().put("id", item.id());
                 json(ex, 200, result);
             } else if (path.equals("/drive/v3/files") && method.equals("POST")) {
                 JsonNode meta = MAPPER.readTree(body);
