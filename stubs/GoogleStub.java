@@ -58,7 +58,7 @@ public final class GoogleStub {
 
     private final Map<String, Item> items = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    public final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final String clientId;
     private final String clientSecret;
     private final String refreshToken;

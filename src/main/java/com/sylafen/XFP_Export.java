@@ -149,7 +149,11 @@ public class XFP_Export {
 
     private static void scheduleNextExecution(String exportJobId, BatchConfig.SizeRange nextRange, Logger log) {
         String baseUrl = System.getenv("SELF_CALL_URL");
-        if (baseUrl == null || baseUrl.isBlank()) return;
+        if (baseUrl == null || baseUrl.isBlank()) {
+            NOTIFICATION_SERVICE.notifyExportCompletion(exportJobId, "failed",
+                    "SELF_CALL_URL is not set, so range " + nextRange.getDisplayName() + " could not be started", log);
+            return;
+        }
         if (!baseUrl.endsWith("/export")) baseUrl = baseUrl.endsWith("/") ? baseUrl + "export" : baseUrl + "/export";
 
         try {
@@ -162,9 +166,11 @@ public class XFP_Export {
                     .timeout(Duration.ofSeconds(60))
                     .GET()
                     .build();
-            client.send(request, HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() != 200) throw new IOException("HTTP " + response.statusCode() + " " + response.body());
         } catch (Exception e) {
             log.severe("Self call failed: " + e.getMessage());
+            NOTIFICATION_SERVICE.notifyExportCompletion(exportJobId, "failed", "Self call failed: " + e, log);
         }
     }
 

@@ -16,6 +16,7 @@ import stubs.GoogleStub;
 import stubs.SalesforceStub;
 
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -129,6 +130,29 @@ class ExportServiceTest {
         assertEquals(1, count(google.requests, "POST /upload/drive/v3/files?fields=id,name,webViewLink&uploadType=resumable"));
     }
 
+    /** The Drive client lives on past its access token and gets a new one when Drive answers 401. */
+    @Test
+    void uploadsGoOnAfterTheDriveAccessTokenExpires() throws Exception {
+        record("JOB-G1", "G1", "068G1", 100, null);
+        assertEquals(200, export("Id=JOB-G1").statusCode());
+        awaitJob("JOB-G1");
+        google.tokens.clear();
+        byte[] content = record("JOB-G2", "G2", "068G2", 100, null);
+        assertEquals(200, export("Id=JOB-G2").statusCode());
+        awaitJob("JOB-G2");
+        assertEquals("Completed", staged("G2").get("Status__c").asText());
+        assertArrayEquals(content, Files.readAllBytes(drive.resolve(FOLDER + "/G2.bin")));
+    }
+
+    /** A range whose next range cannot be called, unset or unreachable, reports the job failed. */
+    @Test
+    void jobFailsWhenTheNextRangeCannotBeCalled() throws Exception {
+        assertEquals("SELF_CALL_URL is not set, so range 1-10MB could not be started",
+                exportInChildService("JOB-S1", null).get("message").asText());
+        assertTrue(exportInChildService("JOB-S2", "http://127.0.0.1:1").get("message").asText()
+                .startsWith("Self call failed: java.net.ConnectException"));
+    }
+
     /** A query that fills the range's limit runs the range again; its pages are all followed. */
     @Test
     void fullRangeRunsAgainAcrossQueryPages() throws Exception {
@@ -194,6 +218,35 @@ class ExportServiceTest {
             assertArrayEquals(content, in.readAllBytes());
         }
         assertEquals(1, salesforce.tokens.size());
+    }
+
+    /** Runs one job in a second service started with its own SELF_CALL_URL, and returns its final status. */
+    private static JsonNode exportInChildService(String job, String selfCallUrl) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), XFP_Export.class.getName())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        builder.environment().put("PORT", "18083");
+        if (selfCallUrl == null) builder.environment().remove("SELF_CALL_URL");
+        else builder.environment().put("SELF_CALL_URL", selfCallUrl);
+        Process service = builder.start();
+        try {
+            URI uri = URI.create("http://127.0.0.1:18083/export?Id=" + job);
+            for (int i = 0; ; i++) {
+                try {
+                    assertEquals(200, send(HttpRequest.newBuilder(uri).GET()).statusCode());
+                    break;
+                } catch (ConnectException e) {
+                    if (i == 100) throw e;
+                    Thread.sleep(100);
+                }
+            }
+            JsonNode status = awaitJob(job);
+            assertEquals("failed", status.get("status").asText());
+            return status;
+        } finally {
+            service.destroy();
+            service.waitFor();
+        }
     }
 
     /** Adds a Not started staging record to the org, with its file content, and returns that content. */

@@ -63,6 +63,8 @@ public final class GoogleDriveService {
 
     private static final ConcurrentHashMap<String, String> FOLDER_CACHE = new ConcurrentHashMap<>();
     private static final Object FOLDER_LOCK = new Object(); // simple global
+    private static final String TOKEN_URL =
+            Optional.ofNullable(System.getenv("GOOGLE_TOKEN_URL")).orElse("https://oauth2.googleapis.com/token");
 
     /**
      * Builds the Drive client once per instance using double-checked locking. The volatile field
@@ -87,13 +89,17 @@ public final class GoogleDriveService {
                     throw new IllegalStateException("Missing env vars: GOOGLE_CLIENT_ID, GOOGLE_CLIENT_SECRET, GOOGLE_REFRESH_TOKEN");
                 }
 
-                // The credential carries only this one access token. The client cannot obtain a
-                // new token by itself.
+                // The credential also holds the refresh token, so when Drive answers 401 after
+                // the access token expires, the client fetches a new one from the token URL.
                 String accessToken = fetchAccessToken(clientId, clientSecret, refreshToken);
-                GoogleCredential credential = new GoogleCredential().setAccessToken(accessToken);
+                NetHttpTransport transport = new NetHttpTransport();
+                GoogleCredential credential = new GoogleCredential.Builder().setTransport(transport)
+                        .setJsonFactory(JacksonFactory.getDefaultInstance()).setClientSecrets(clientId, clientSecret)
+                        .setTokenServerEncodedUrl(TOKEN_URL).build()
+                        .setRefreshToken(refreshToken).setAccessToken(accessToken);
 
                 drive = new Drive.Builder(
-                        new NetHttpTransport(),
+                        transport,
                         JacksonFactory.getDefaultInstance(),
                         credential
                 ).setRootUrl(Optional.ofNullable(System.getenv("GOOGLE_DRIVE_ROOT_URL")).orElse(Drive.DEFAULT_ROOT_URL))
@@ -118,7 +124,7 @@ public final class GoogleDriveService {
                         "&grant_type=refresh_token";
 
         HttpRequest req = HttpRequest.newBuilder()
-                .uri(URI.create(Optional.ofNullable(System.getenv("GOOGLE_TOKEN_URL")).orElse("https://oauth2.googleapis.com/token")))
+                .uri(URI.create(TOKEN_URL))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form))
                 .build();

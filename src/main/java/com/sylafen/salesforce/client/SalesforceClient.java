@@ -167,7 +167,8 @@ public final class SalesforceClient {
 
     /**
      * A missing required field makes get return null, and the NullPointerException is caught
-     * below. The record then comes back as null instead of failing the whole page.
+     * below; a JSON null file id, file name, status or job fails requireNonNull. The record then
+     * comes back as null instead of failing the whole page.
      * Folder_Structure__c and Custom_Path__c become "" when absent or null.
      */
     private FileMetadata parseFileMetadata(JsonNode recordNode) {
@@ -184,11 +185,11 @@ public final class SalesforceClient {
             String customPathField = namespacePrefix + "Custom_Path__c";
 
             String recordId = recordNode.get("Id").asText();
-            String fileId = recordNode.get(fileIdField).asText();
+            String fileId = recordNode.get(fileIdField).requireNonNull().asText();
             long fileSize = recordNode.get(fileSizeField).asLong();
-            String fileName = recordNode.get(fileNameField).asText();
-            String status = recordNode.get(statusField).asText();
-            String exportJobId = recordNode.get(exportJobField).asText();
+            String fileName = recordNode.get(fileNameField).requireNonNull().asText();
+            String status = recordNode.get(statusField).requireNonNull().asText();
+            String exportJobId = recordNode.get(exportJobField).requireNonNull().asText();
             String parentFolderId = recordNode.hasNonNull(folderStructureField) ? recordNode.get(folderStructureField).asText() : "";
             String customPath = recordNode.hasNonNull(customPathField) ? recordNode.get(customPathField).asText() : "";
             boolean doReplace = false;
