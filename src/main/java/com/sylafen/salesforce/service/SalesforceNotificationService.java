@@ -171,7 +171,7 @@ public class SalesforceNotificationService {
     }
 
     /**
-     * The fileId key carries the SharePoint ID, not the Salesforce file ID. Null values are
+     * The fileId key carries the Drive file ID, not the Salesforce file ID. Null values are
      * omitted by Gson, so failed results send no fileId, while failureMessage is always present
      * and empty on success.
      */
@@ -182,8 +182,8 @@ public class SalesforceNotificationService {
             Map<String, Object> fileInfo = new HashMap<>();
             fileInfo.put("recordId", result.recordId());
             fileInfo.put("status", result.status());
-            fileInfo.put("fileId", result.sharepointFileId());
-            fileInfo.put("fileName", result.sharepointFileName());
+            fileInfo.put("fileId", result.driveFileId());
+            fileInfo.put("fileName", result.driveFileName());
             fileInfo.put("failureMessage", result.errorMessage() != null ? result.errorMessage() : "");
 
             processedFiles.add(fileInfo);
