@@ -129,8 +129,7 @@ public final class SalesforceClient {
     private List<FileMetadata> executeQuery(String soql, Logger log) throws Exception {
         List<FileMetadata> records = new ArrayList<>();
 
-        String url = buildQueryUrl(soql, log);
-        String nextRecordsUrl = url;
+        String nextRecordsUrl = buildQueryUrl(soql, log);
 
         while (nextRecordsUrl != null && records.size() < 4000) {
             SalesforceAuth.AuthResponse auth = SalesforceAuth.getAuth(log);

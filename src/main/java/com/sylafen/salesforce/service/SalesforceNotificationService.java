@@ -35,8 +35,7 @@ public class SalesforceNotificationService {
         if (results == null || results.isEmpty()) return true;
 
         try {
-            boolean success = sendNotification(results, exportJobId, log);
-            return success;
+            return sendNotification(results, exportJobId, log);
         } catch (Exception e) {
             log.severe("Salesforce notification failed: " + e.getMessage());
             return false;
